@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,6 +35,8 @@ public class HomeActivity extends AppCompatActivity {
 
     Uri resultUri;
     Uri profileUri;
+    // The request code (1212 or 1717) of the picture that UCrop is cropping.
+    int cropRequest;
 
     private AlertDialog mAlertDialog;
 
@@ -99,6 +102,7 @@ public class HomeActivity extends AppCompatActivity {
         if(resultCode==RESULT_OK) {
             // Both crop targets go into the same folder as the composite that MainActivity saves.
             String imageDir = (Environment.getExternalStorageDirectory() + "/InstaDataTest/ProfilePictures/").trim();
+            new File(imageDir).mkdirs();
             // The name changes only once per second (8 date digits, an underscore, 6 time digits),
             // so two crops within the same second get the same file name.
             String imageTimestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -110,9 +114,9 @@ public class HomeActivity extends AppCompatActivity {
 
                 UCrop.of(sourceuri, destinationuri)
                         .start(HomeActivity.this);
-                // The URI is stored as soon as the crop starts, so it names a file that exists
-                // only after UCrop finishes successfully.
-                resultUri=destinationuri;
+                // The URI is stored below once UCrop finishes successfully, as only then does
+                // its file exist.
+                cropRequest=requestCode;
 
                 String fileUrl = String.valueOf(sourceuri);
                 Log.d("Uri: ", fileUrl);
@@ -127,7 +131,7 @@ public class HomeActivity extends AppCompatActivity {
                 uCrop = uCrop.withAspectRatio(1,1);
                 uCrop.start(HomeActivity.this);
 
-                profileUri=pDestinationUri;
+                cropRequest=requestCode;
 
                 String pFileUrl=String.valueOf(pSourceUri);
                 Log.d("Uri: ", pFileUrl);
@@ -137,9 +141,14 @@ public class HomeActivity extends AppCompatActivity {
         // start(HomeActivity.this) sends the crop result back to this same callback under
         // UCrop.REQUEST_CROP.
         if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
+            if (cropRequest == 1212) {
+                resultUri = UCrop.getOutput(data);
+            } else if (cropRequest == 1717) {
+                profileUri = UCrop.getOutput(data);
+            }
             Log.d("ResultUri", String.valueOf(resultUri));
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            UCrop.getError(data);
+            Toast.makeText(HomeActivity.this, "Crop failed: " + UCrop.getError(data), Toast.LENGTH_SHORT).show();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -55,6 +55,7 @@ public class MainActivity extends AppCompatActivity {
             buttonMerge(mScreenBitmap,pBitmap);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(MainActivity.this, "Could not load the pictures", Toast.LENGTH_SHORT).show();
         }
 
         imageView = (ImageView)findViewById(R.id.imageView);

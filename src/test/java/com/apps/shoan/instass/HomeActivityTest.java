@@ -63,7 +63,7 @@ public class HomeActivityTest {
         assertTrue(output.getPath(), output.getPath().matches(Environment.getExternalStorageDirectory()
                 + "/InstaDataTest/ProfilePictures/insta\\d{8}_\\d{6}\\.jpg"));
         File file = new File(output.getPath());
-        file.getParentFile().mkdirs();
+        assertTrue(file.getParentFile().isDirectory());
         Files.write(file.toPath(), new byte[]{1});
         shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK,
                 new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
@@ -142,5 +142,7 @@ public class HomeActivityTest {
         shadowOf(home).receiveResult(ucrop.intent, UCrop.RESULT_ERROR,
                 new Intent().putExtra(UCrop.EXTRA_ERROR, new IllegalStateException("crop failed")));
         assertNull(shadowOf(home).getNextStartedActivityForResult());
+        home.findViewById(R.id.submit).performClick();
+        assertEquals("null", shadowOf(home).getNextStartedActivity().getStringExtra("uri"));
     }
 }

@@ -136,6 +136,6 @@ public class MainActivityTest {
         ImageView view = start("null", "null").findViewById(R.id.imageView);
         assertNull(view.getDrawable());
         assertFalse(saved.exists());
-        assertNull(ShadowToast.getLatestToast());
+        assertEquals("Could not load the pictures", ShadowToast.getTextOfLatestToast());
     }
 }
