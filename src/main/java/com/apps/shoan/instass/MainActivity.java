@@ -63,15 +63,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * x is the main picture and z is the profile picture. The stacked card is built first and then
-     * placed onto the background.
+     * The stacked card is built first from the main picture (middle) and the profile picture, and
+     * then placed onto the background.
      */
-    public void buttonMerge(Bitmap x, Bitmap z){
+    public void buttonMerge(Bitmap middle, Bitmap profilePicture){
         Bitmap background = BitmapFactory.decodeResource(getResources(), R.drawable.pic_blur_bg2_dark_r1);
-        Bitmap middle = x;
-        Bitmap bottom = BitmapFactory.decodeResource(getResources(), R.drawable.pic_top_dark_r1);
-        Bitmap bottom2 = BitmapFactory.decodeResource(getResources(),R.drawable.pic_bottom_dark_r1);
-        Bitmap top_middle_bottom = createSingleImage1(middle,bottom,bottom2,z);
+        Bitmap top = BitmapFactory.decodeResource(getResources(), R.drawable.pic_top_dark_r1);
+        Bitmap bottom = BitmapFactory.decodeResource(getResources(),R.drawable.pic_bottom_dark_r1);
+        Bitmap top_middle_bottom = createSingleImage1(middle,top,bottom,profilePicture);
         Bitmap mergedImages = createSingleImage(background, top_middle_bottom);
 
         imageView.setImageBitmap(mergedImages);
