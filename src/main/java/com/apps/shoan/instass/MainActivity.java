@@ -49,10 +49,10 @@ public class MainActivity extends AppCompatActivity {
         imageView = (ImageView)findViewById(R.id.imageView);
 
         try {
-            Bitmap mScreenBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.parse(mUri));
+            Bitmap mBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.parse(mUri));
             Bitmap pBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.parse(pUri));
 
-            buttonMerge(mScreenBitmap,pBitmap);
+            buttonMerge(mBitmap,pBitmap);
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(MainActivity.this, "Could not load the pictures", Toast.LENGTH_SHORT).show();
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
         Bitmap mergedImages = createSingleImage(background, top_middle_bottom);
 
         imageView.setImageBitmap(mergedImages);
-        saveToInternalStorage(mergedImages);
+        saveToExternalStorage(mergedImages);
     }
 
     private Bitmap createSingleImage(Bitmap bg, Bitmap layer) {
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private void saveToInternalStorage(Bitmap bitmapImage)
+    private void saveToExternalStorage(Bitmap bitmapImage)
     {
         String mImageDir = (Environment.getExternalStorageDirectory() + "/InstaDataTest/ProfilePictures/").trim();
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
