@@ -45,11 +45,11 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        edit_name = (EditText)findViewById(R.id.edit_profile_name);
-        edit_loc = (EditText)findViewById(R.id.edit_profile_loc);
+        edit_name = findViewById(R.id.edit_profile_name);
+        edit_loc = findViewById(R.id.edit_profile_loc);
 
 
-        btn_img = (Button)findViewById(R.id.btn_select_image);
+        btn_img = findViewById(R.id.btn_select_image);
         btn_img.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -60,7 +60,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        btn_pimg = (Button)findViewById(R.id.btn_select_pimg);
+        btn_pimg = findViewById(R.id.btn_select_pimg);
         btn_pimg.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -71,7 +71,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        btn_submit = (Button)findViewById(R.id.submit);
+        btn_submit = findViewById(R.id.submit);
         btn_submit.setOnClickListener(new View.OnClickListener(){
 
             @Override

@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
         String mUri = getIntent().getExtras().getString("uri");
         String pUri = getIntent().getExtras().getString("pUri");
 
-        imageView = (ImageView)findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
 
         try {
             Bitmap mBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.parse(mUri));
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(MainActivity.this, "Could not load the pictures", Toast.LENGTH_SHORT).show();
         }
 
-        imageView = (ImageView)findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
 
     }
 
@@ -165,9 +165,9 @@ public class MainActivity extends AppCompatActivity {
         // The radius is the smaller of the width and half the height. For a 400x400 square it is
         // 200, the inscribed circle. For 400x200 it is 100.
         path.addCircle(
-                ((float) (width / 2))
-                , ((float) (height / 2))
-                , (float) Math.min(width, (height / 2))
+                width / 2
+                , height / 2
+                , Math.min(width, height / 2)
                 , Path.Direction.CCW);
 
         final Canvas canvas = new Canvas(outputBitmap);
