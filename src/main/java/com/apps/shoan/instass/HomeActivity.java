@@ -127,9 +127,9 @@ public class HomeActivity extends AppCompatActivity {
                 Uri pSourceUri=data.getData();
                 Uri pDestinationUri= Uri.fromFile(new File(imageDir+imageFileName));
 
-                UCrop uCrop= UCrop.of(pSourceUri,pDestinationUri);
-                uCrop = uCrop.withAspectRatio(1,1);
-                uCrop.start(HomeActivity.this);
+                UCrop.of(pSourceUri,pDestinationUri)
+                        .withAspectRatio(1,1)
+                        .start(HomeActivity.this);
 
                 cropRequest=requestCode;
 
